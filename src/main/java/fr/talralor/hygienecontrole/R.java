@@ -1,0 +1,223 @@
+package fr.talralor.hygienecontrole;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int alarm=0x7f020000;
+        public static final int barcode=0x7f020001;
+        public static final int buttons=0x7f020002;
+        public static final int cadre=0x7f020003;
+        public static final int cadregrey=0x7f020004;
+        public static final int cadreround=0x7f020005;
+        public static final int cadrewhite=0x7f020006;
+        public static final int check=0x7f020007;
+        public static final int cleaning=0x7f020008;
+        public static final int delete=0x7f020009;
+        public static final int dialogbackground=0x7f02000a;
+        public static final int fireflame=0x7f02000b;
+        public static final int flake=0x7f02000c;
+        public static final int frais=0x7f02000d;
+        public static final int logo_simple=0x7f02000e;
+        public static final int logo_splash=0x7f02000f;
+        public static final int packagee=0x7f020010;
+        public static final int plus=0x7f020011;
+        public static final int selection_divider=0x7f020012;
+        public static final int settings=0x7f020013;
+        public static final int surgele=0x7f020014;
+        public static final int thermometer=0x7f020015;
+        public static final int warning=0x7f020016;
+    }
+    public static final class id {
+        public static final int blocDateTime=0x7f090021;
+        public static final int btnAjouter=0x7f090024;
+        public static final int btnChangerMdp=0x7f090042;
+        public static final int btnChangerNom=0x7f090043;
+        public static final int btnConnecter=0x7f090019;
+        public static final int btnCreer=0x7f09005e;
+        public static final int btnCreerCompte=0x7f09001c;
+        public static final int btnDeconnection=0x7f090044;
+        public static final int btnDelete=0x7f090050;
+        public static final int btnEnvoyer=0x7f090027;
+        public static final int btnHistorique=0x7f090015;
+        public static final int btnMdpOublie=0x7f09001a;
+        public static final int btnMoins=0x7f090030;
+        public static final int btnMoins1=0x7f09003a;
+        public static final int btnMoins2=0x7f09003f;
+        public static final int btnNett=0x7f09000c;
+        public static final int btnNon=0x7f090074;
+        public static final int btnNotif=0x7f090012;
+        public static final int btnOk=0x7f090059;
+        public static final int btnOui=0x7f090075;
+        public static final int btnPhoto=0x7f090035;
+        public static final int btnPlus=0x7f090032;
+        public static final int btnPlus1=0x7f09003c;
+        public static final int btnPlus2=0x7f090041;
+        public static final int btnRecep=0x7f090009;
+        public static final int btnRefroid=0x7f09000f;
+        public static final int btnSettings=0x7f090002;
+        public static final int btnTemp=0x7f090003;
+        public static final int btnTrac=0x7f090006;
+        public static final int btnValider=0x7f090066;
+        public static final int buttonHorizontalDivider=0x7f090078;
+        public static final int buttonVerticalDivider=0x7f09007a;
+        public static final int calendar=0x7f09004b;
+        public static final int calendarView=0x7f090065;
+        public static final int cancelButton=0x7f090079;
+        public static final int choisirFournisseur=0x7f090033;
+        public static final int customTab=0x7f09004c;
+        public static final int datePicker=0x7f09004e;
+        public static final int editAncienMdp=0x7f090056;
+        public static final int editEmail=0x7f090017;
+        public static final int editMdp=0x7f090018;
+        public static final int editMesure=0x7f090070;
+        public static final int editNom=0x7f090037;
+        public static final int editNouveauMdp=0x7f090057;
+        public static final int editNouveauMdpConf=0x7f090058;
+        public static final int editiEmail=0x7f09005a;
+        public static final int editiMdp=0x7f09005b;
+        public static final int editiMdpConf=0x7f09005c;
+        public static final int editiNom=0x7f09005d;
+        public static final int image=0x7f090036;
+        public static final int imageView=0x7f09001d;
+        public static final int imageView10=0x7f09001e;
+        public static final int imageView11=0x7f090048;
+        public static final int imageView2=0x7f090004;
+        public static final int imageView3=0x7f090007;
+        public static final int imageView4=0x7f09000a;
+        public static final int imageView5=0x7f09000d;
+        public static final int imageView6=0x7f090010;
+        public static final int imageView7=0x7f090013;
+        public static final int imageView8=0x7f090016;
+        public static final int imageView9=0x7f090000;
+        public static final int img=0x7f090051;
+        public static final int imgWarning=0x7f090052;
+        public static final int listView=0x7f090026;
+        public static final int myLayout=0x7f09004a;
+        public static final int okButton=0x7f09007b;
+        public static final int scrollView=0x7f090028;
+        public static final int slidingTabLayout=0x7f090076;
+        public static final int tabText=0x7f09004d;
+        public static final int textView=0x7f090005;
+        public static final int textView10=0x7f090020;
+        public static final int textView11=0x7f090047;
+        public static final int textView12=0x7f09005f;
+        public static final int textView13=0x7f090060;
+        public static final int textView14=0x7f09002a;
+        public static final int textView15=0x7f090023;
+        public static final int textView16=0x7f090025;
+        public static final int textView17=0x7f090067;
+        public static final int textView18=0x7f09002b;
+        public static final int textView19=0x7f09002e;
+        public static final int textView2=0x7f09001f;
+        public static final int textView20=0x7f090038;
+        public static final int textView21=0x7f09003d;
+        public static final int textView22=0x7f090071;
+        public static final int textView23=0x7f09002f;
+        public static final int textView24=0x7f090062;
+        public static final int textView25=0x7f090068;
+        public static final int textView26=0x7f090064;
+        public static final int textView27=0x7f09006a;
+        public static final int textView29=0x7f09006c;
+        public static final int textView3=0x7f090008;
+        public static final int textView31=0x7f09006e;
+        public static final int textView4=0x7f09000b;
+        public static final int textView5=0x7f09000e;
+        public static final int textView6=0x7f090011;
+        public static final int textView7=0x7f090014;
+        public static final int textView8=0x7f090049;
+        public static final int textView9=0x7f09002d;
+        public static final int timePicker=0x7f09004f;
+        public static final int toggle=0x7f090072;
+        public static final int txt=0x7f090073;
+        public static final int txtAuteur=0x7f090046;
+        public static final int txtCreerCompte=0x7f09001b;
+        public static final int txtDate=0x7f090053;
+        public static final int txtDateTime=0x7f090022;
+        public static final int txtFournisseur=0x7f090034;
+        public static final int txtH1=0x7f090039;
+        public static final int txtH2=0x7f09003e;
+        public static final int txtNett=0x7f09006d;
+        public static final int txtNom=0x7f090001;
+        public static final int txtRecep=0x7f09006b;
+        public static final int txtRefroid=0x7f09006f;
+        public static final int txtSerialize=0x7f090054;
+        public static final int txtTemp=0x7f090031;
+        public static final int txtTemp1=0x7f09003b;
+        public static final int txtTemp2=0x7f090040;
+        public static final int txtTitre=0x7f090055;
+        public static final int txtTrac=0x7f090069;
+        public static final int txtVersion=0x7f090045;
+        public static final int type1=0x7f090029;
+        public static final int type2=0x7f09002c;
+        public static final int type3=0x7f090061;
+        public static final int type4=0x7f090063;
+        public static final int viewPager=0x7f090077;
+    }
+    public static final class layout {
+        public static final int activity_accueil=0x7f040000;
+        public static final int activity_connection=0x7f040001;
+        public static final int activity_main=0x7f040002;
+        public static final int activity_nettoyage=0x7f040003;
+        public static final int activity_reception=0x7f040004;
+        public static final int activity_refroidissement=0x7f040005;
+        public static final int activity_settings=0x7f040006;
+        public static final int activity_temperature=0x7f040007;
+        public static final int activity_tracabilite=0x7f040008;
+        public static final int calendar_dialog=0x7f040009;
+        public static final int custom_tab=0x7f04000a;
+        public static final int fragment_date=0x7f04000b;
+        public static final int fragment_time=0x7f04000c;
+        public static final int item_element=0x7f04000d;
+        public static final int item_temperature=0x7f04000e;
+        public static final int itemr_nettoyage=0x7f04000f;
+        public static final int itemr_reception=0x7f040010;
+        public static final int itemr_refroidissement=0x7f040011;
+        public static final int itemr_temperature=0x7f040012;
+        public static final int itemr_tracabilite=0x7f040013;
+        public static final int popup_changermdp=0x7f040014;
+        public static final int popup_changernom=0x7f040015;
+        public static final int popup_creercompte=0x7f040016;
+        public static final int popup_creerequipement=0x7f040017;
+        public static final int popup_creerfournisseur=0x7f040018;
+        public static final int popup_date=0x7f040019;
+        public static final int popup_fournisseur=0x7f04001a;
+        public static final int popup_groupeelement=0x7f04001b;
+        public static final int popup_historique=0x7f04001c;
+        public static final int popup_image=0x7f04001d;
+        public static final int popup_liste=0x7f04001e;
+        public static final int popup_mesurecorrective=0x7f04001f;
+        public static final int popup_notif=0x7f040020;
+        public static final int popup_supprimerequipement=0x7f040021;
+        public static final int slide_date_time_picker=0x7f040022;
+    }
+    public static final class string {
+        public static final int app_name=0x7f080000;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f050000;
+        public static final int AppTheme=0x7f050001;
+        public static final int PauseDialog=0x7f050002;
+    }
+    public static final class color {
+        public static final int a100_orange=0x7f070000;
+        public static final int a200_orange=0x7f070001;
+        public static final int colorAccent=0x7f070002;
+        public static final int colorPrimary=0x7f070003;
+        public static final int colorPrimaryDark=0x7f070004;
+        public static final int darkgreen=0x7f070005;
+        public static final int gray_holo_dark=0x7f070006;
+        public static final int gray_holo_light=0x7f070007;
+        public static final int green=0x7f070008;
+        public static final int grey=0x7f070009;
+        public static final int transparent=0x7f07000a;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f060000;
+        public static final int activity_vertical_margin=0x7f060001;
+    }
+    public static final class mipmap {
+        public static final int ic_launcher=0x7f030000;
+        public static final int ic_launchere=0x7f030001;
+    }
+}
