@@ -1,0 +1,147 @@
+package fr.talralor.hygienecontrole;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/*
+  Base des tests : l'application menée comme un utilisateur la mène, contre le webservice de
+  stubs/webservice (les comptes qu'elle y crée ont chacun leur email).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Appli {
+
+    @Before
+    public void tachesImmediates() {
+        // doInBackground tourne dans execute() ; onPostExecute attend la boucle principale (idle)
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static SharedPreferences pref() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("HygieneControle", 0);
+    }
+
+    static void activer() {
+        pref().edit().putBoolean("key", true).commit();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Dialog popup() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void saisir(View racine, int id, String texte) {
+        ((EditText) racine.findViewById(id)).setText(texte);
+    }
+
+    static String texte(View racine, int id) {
+        return ((TextView) racine.findViewById(id)).getText().toString();
+    }
+
+    static void clic(View racine, int id) {
+        racine.findViewById(id).performClick();
+        idle();
+    }
+
+    static View vue(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    static View vue(Dialog d) {
+        return d.getWindow().getDecorView();
+    }
+
+    /* Nom de l'activité que a a lancée ensuite, ou null */
+    static String suivante(Activity a) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    static String nouvelEmail() {
+        return "resto" + System.nanoTime() + "@exemple.fr";
+    }
+
+    /* Crée un compte par la popup d'Activity_Connection ; les préférences le gardent ensuite */
+    static void inscrire(String email, String mdp, String nom) {
+        activer();
+        Activity_Connection a = Robolectric.buildActivity(Activity_Connection.class).setup().get();
+        clic(vue(a), R.id.btnCreerCompte);
+        View p = vue(popup());
+        saisir(p, R.id.editiEmail, email);
+        saisir(p, R.id.editiMdp, mdp);
+        saisir(p, R.id.editiMdpConf, mdp);
+        saisir(p, R.id.editiNom, nom);
+        clic(p, R.id.btnCreer);
+        assertEquals(Activity_Accueil.class.getName(), suivante(a));
+    }
+
+    static void seConnecter(String email, String mdp) {
+        Activity_Connection a = Robolectric.buildActivity(Activity_Connection.class).setup().get();
+        saisir(vue(a), R.id.editEmail, email);
+        saisir(vue(a), R.id.editMdp, mdp);
+        clic(vue(a), R.id.btnConnecter);
+    }
+
+    /* Choisit date et heure dans le sélecteur qu'ouvre blocDateTime, et valide */
+    static void choisirDate(FragmentActivity a, int annee, int mois, int jour, int heure, int minute) {
+        clic(vue(a), R.id.blocDateTime);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        trouver(vue(d), DatePicker.class).updateDate(annee, mois, jour);
+        TimePicker t = trouver(vue(d), TimePicker.class);
+        t.setCurrentHour(heure);
+        t.setCurrentMinute(minute);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T trouver(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = trouver(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /* Les relevés que le webservice garde pour l'utilisateur connecté, au jour "yyyy-MM-dd" */
+    static JSONArray releves(String jour) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userid", pref().getString("userid", ""));
+        params.put("dateh", jour + " 00:00:00.0");
+        return new JSONParser().makeHttpRequest("https://hygiene-app.example/projects/HygieneControle/historique.php", "POST", params)
+                .getJSONArray("releves");
+    }
+}
