@@ -107,11 +107,13 @@ public abstract class Appli {
         assertEquals(Activity_Accueil.class.getName(), suivante(a));
     }
 
-    static void seConnecter(String email, String mdp) {
+    /* Se connecte par Activity_Connection ; renvoie l'activité ouverte ensuite, ou null */
+    static String seConnecter(String email, String mdp) {
         Activity_Connection a = Robolectric.buildActivity(Activity_Connection.class).setup().get();
         saisir(vue(a), R.id.editEmail, email);
         saisir(vue(a), R.id.editMdp, mdp);
         clic(vue(a), R.id.btnConnecter);
+        return suivante(a);
     }
 
     /* Choisit date et heure dans le sélecteur qu'ouvre blocDateTime, et valide */

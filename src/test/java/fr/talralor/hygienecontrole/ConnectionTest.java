@@ -65,16 +65,9 @@ public class ConnectionTest extends Appli {
         inscrire(email, "secret1", "Le Bistrot");
         pref().edit().clear().commit();
 
-        Activity_Connection a = Robolectric.buildActivity(Activity_Connection.class).setup().get();
-        saisir(vue(a), R.id.editEmail, email);
-        saisir(vue(a), R.id.editMdp, "mauvais");
-        clic(vue(a), R.id.btnConnecter);
+        assertNull(seConnecter(email, "mauvais"));
         assertEquals("Email ou mot de passe incorrect ...", toast());
-        assertNull(suivante(a));
-
-        saisir(vue(a), R.id.editMdp, "secret1");
-        clic(vue(a), R.id.btnConnecter);
-        assertEquals(Activity_Accueil.class.getName(), suivante(a));
+        assertEquals(Activity_Accueil.class.getName(), seConnecter(email, "secret1"));
         assertEquals("Le Bistrot", pref().getString("nom", ""));
     }
 
