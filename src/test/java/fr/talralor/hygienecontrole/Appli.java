@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +25,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.HashMap;
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -126,6 +137,40 @@ public abstract class Appli {
         t.setCurrentMinute(minute);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /* Joue l'appareil photo : répond à l'intent en écrivant un JPEG dans le fichier que l'application a donné */
+    static void photographier(Activity a) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        clic(vue(a), R.id.btnPhoto);
+        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri fichier = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(8, 8, 32, 24);
+        ImageIO.write(image, "jpg", new File(fichier.getPath()));
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    /* Le MediaStore de l'appareil, qu'Android consulte pour le fichier donné à l'appareil photo : il le garde tel quel */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @SuppressWarnings("unchecked")
