@@ -104,8 +104,8 @@ public abstract class Appli {
         return "resto" + System.nanoTime() + "@exemple.fr";
     }
 
-    /* Crée un compte par la popup d'Activity_Connection ; les préférences le gardent ensuite */
-    static void inscrire(String email, String mdp, String nom) {
+    /* Crée un compte par la popup d'Activity_Connection ; renvoie l'activité ouverte ensuite, ou null */
+    static String creerCompte(String email, String mdp, String nom) {
         activer();
         Activity_Connection a = Robolectric.buildActivity(Activity_Connection.class).setup().get();
         clic(vue(a), R.id.btnCreerCompte);
@@ -115,7 +115,12 @@ public abstract class Appli {
         saisir(p, R.id.editiMdpConf, mdp);
         saisir(p, R.id.editiNom, nom);
         clic(p, R.id.btnCreer);
-        assertEquals(Activity_Accueil.class.getName(), suivante(a));
+        return suivante(a);
+    }
+
+    /* Un compte créé ; les préférences le gardent ensuite */
+    static void inscrire(String email, String mdp, String nom) {
+        assertEquals(Activity_Accueil.class.getName(), creerCompte(email, mdp, nom));
     }
 
     /* Se connecte par Activity_Connection ; renvoie l'activité ouverte ensuite, ou null */

@@ -20,16 +20,8 @@ public class ConnectionTest extends Appli {
         Activity_Accueil accueil = Robolectric.buildActivity(Activity_Accueil.class).setup().get();
         assertEquals("Chez Paul", texte(vue(accueil), R.id.txtNom));
 
-        Activity_Connection a = Robolectric.buildActivity(Activity_Connection.class).setup().get();
-        clic(vue(a), R.id.btnCreerCompte);
-        View p = vue(popup());
-        saisir(p, R.id.editiEmail, email);
-        saisir(p, R.id.editiMdp, "autre12");
-        saisir(p, R.id.editiMdpConf, "autre12");
-        saisir(p, R.id.editiNom, "Autre");
-        clic(p, R.id.btnCreer);
+        assertNull(creerCompte(email, "autre12", "Autre"));
         assertEquals("Adresse email déjà utilisée", toast());
-        assertNull(suivante(a));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -71,7 +72,7 @@ public class HistoriqueTest extends Appli {
         envoyer(rf);
     }
 
-    private void envoyer(android.support.v4.app.FragmentActivity a) {
+    private void envoyer(FragmentActivity a) {
         choisirDate(a, 2026, 6, 14, 10, 20);
         clic(vue(a), R.id.btnEnvoyer);
         assertTrue(a.isFinishing());

@@ -33,6 +33,8 @@ public class SlideDateTimePicker {
     public void show() {
         PickerDialog dialog = new PickerDialog();
         dialog.builder = builder;
+        // kept with its builder when the activity is recreated
+        dialog.setRetainInstance(true);
         dialog.show(builder.fragmentManager, "SlideDateTimePicker");
     }
 
