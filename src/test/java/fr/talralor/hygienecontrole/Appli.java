@@ -132,6 +132,15 @@ public abstract class Appli {
         return suivante(a);
     }
 
+    /* Ajoute un équipement du type donné par la popup d'Activity_Temperature */
+    static void ajouter(Activity_Temperature a, int type, String nom) {
+        clic(vue(a), R.id.btnPlus);
+        View p = vue(popup());
+        clic(p, type);
+        saisir(p, R.id.editNom, nom);
+        clic(p, R.id.btnAjouter);
+    }
+
     /* Choisit date et heure dans le sélecteur qu'ouvre blocDateTime, et valide */
     static void choisirDate(FragmentActivity a, int annee, int mois, int jour, int heure, int minute) {
         clic(vue(a), R.id.blocDateTime);

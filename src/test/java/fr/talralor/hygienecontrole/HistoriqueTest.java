@@ -27,10 +27,7 @@ public class HistoriqueTest extends Appli {
     /* Le relevé de chaque écran, daté du 14 juillet 2026 à 10:20 */
     private void envoyerLesCinqReleves() throws Exception {
         Activity_Temperature t = Robolectric.buildActivity(Activity_Temperature.class).setup().get();
-        clic(vue(t), R.id.btnPlus);
-        saisir(vue(popup()), R.id.editNom, "Chambre froide");
-        clic(vue(popup()), R.id.type2);
-        clic(vue(popup()), R.id.btnAjouter);
+        ajouter(t, R.id.type2, "Chambre froide");
         ListView l = (ListView) t.findViewById(R.id.listView);
         for (int i = 0; i < 3; i++) {
             shadowOf(l).populateItems();

@@ -16,14 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class TemperatureTest extends Appli {
 
-    private void ajouter(Activity_Temperature a, int type, String nom) {
-        clic(vue(a), R.id.btnPlus);
-        View p = vue(popup());
-        clic(p, type);
-        saisir(p, R.id.editNom, nom);
-        clic(p, R.id.btnAjouter);
-    }
-
     private View ligne(Activity_Temperature a, int position) {
         ListView l = (ListView) a.findViewById(R.id.listView);
         shadowOf(l).populateItems();
