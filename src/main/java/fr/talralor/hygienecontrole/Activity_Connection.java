@@ -221,7 +221,7 @@ public class Activity_Connection extends Activity {
             params.put("nom", nom);
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = jsonParser.makeHttpRequest("http://hygiene.example/projects/HygieneControle/inscription.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://hygiene.example/projects/HygieneControle/inscription.php", "POST", params);
 
                 /*
                     Résultat de json :
@@ -297,7 +297,7 @@ public class Activity_Connection extends Activity {
             params.put("mdp", mdp);
 
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = jsonParser.makeHttpRequest("http://hygiene.example/projects/HygieneControle/connection.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://hygiene.example/projects/HygieneControle/connection.php", "POST", params);
 
                 /*
                     Résultat de json :

@@ -315,7 +315,7 @@ public class Activity_Nettoyage extends FragmentActivity {
             params.put("type", "nettoyage");
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://hygiene.example/projects/HygieneControle/insert.php", "POST", params);
+            jsonParser.makeHttpRequest("https://hygiene.example/projects/HygieneControle/insert.php", "POST", params);
 
             return null;
         }

@@ -272,7 +272,7 @@ public class Activity_Reception extends FragmentActivity {
             params.put("type", "reception");
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://server.example/projects/HygieneControle/insert.php", "POST", params);
+            jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
 
             return null;
         }

@@ -227,7 +227,7 @@ public class Activity_Refroidissement extends FragmentActivity {
             params.put("type", "refroidissement");
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://hc-app.example/projects/HygieneControle/insert.php", "POST", params);
+            jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/insert.php", "POST", params);
 
             return null;
         }

@@ -208,7 +208,7 @@ public class Activity_Settings extends Activity {
             params.put("nouveaumdp",nouveauMdp);
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://hc-app.example/projects/HygieneControle/changermdp.php", "POST", params);
+            jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/changermdp.php", "POST", params);
 
             return null;
         }
@@ -230,7 +230,7 @@ public class Activity_Settings extends Activity {
             params.put("nouveaunom",nom);
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://hc-app.example/projects/HygieneControle/changernom.php", "POST", params);
+            jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/changernom.php", "POST", params);
 
             return null;
         }

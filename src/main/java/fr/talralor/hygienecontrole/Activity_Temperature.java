@@ -272,7 +272,7 @@ public class Activity_Temperature extends FragmentActivity {
             params.put("type", "temperature");
             
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://server.example/projects/HygieneControle/insert.php", "POST", params);
+            jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
             return null;
         }
  

@@ -291,7 +291,7 @@ public class Activity_Tracabilite extends FragmentActivity {
             params.put("type", "tracabilite");
             
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("http://server.example/projects/HygieneControle/insert.php", "POST", params);
+            jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
             return null;
         }
  

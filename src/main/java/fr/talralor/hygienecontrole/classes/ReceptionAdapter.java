@@ -138,7 +138,7 @@ public class ReceptionAdapter extends BaseAdapter implements View.OnClickListene
         protected Bitmap doInBackground(String... strings) {
             Bitmap bImage = null;
 
-            String url = "http://photos.example/projects/HygieneControle/photos/"+r.getSerialize().split(";")[3];
+            String url = "https://photos.example/projects/HygieneControle/photos/"+r.getSerialize().split(";")[3];
             System.out.println("url : "+url);
 
             try{

@@ -117,7 +117,7 @@ public class TracabiliteAdapter extends BaseAdapter implements View.OnClickListe
         protected Bitmap doInBackground(String... URL) {
             // The photo URL is the fixed base followed by the second ';' field, so the serialized
             // text must contain at least one ';'.
-            String imageURL = "http://photos.example/projects/HygieneControle/photos/"+r.getSerialize().split(";")[1];
+            String imageURL = "https://photos.example/projects/HygieneControle/photos/"+r.getSerialize().split(";")[1];
             System.out.println("url : "+imageURL);
 
             Bitmap bImage = null;
