@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /*
   Activité de relevé de nettoyage
  */
@@ -296,6 +298,8 @@ public class Activity_Nettoyage extends FragmentActivity {
         Tâche asynchrone : Envoyer la requête pour un relevé de nettoyage
      */
     private class envoyerNettoyage extends AsyncTask<String, String, String> {
+        private int success = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -315,7 +319,8 @@ public class Activity_Nettoyage extends FragmentActivity {
             params.put("type", "nettoyage");
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://hygiene.example/projects/HygieneControle/insert.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://hygiene.example/projects/HygieneControle/insert.php", "POST", params);
+            if (json != null) success = json.optInt("success");
 
             return null;
         }
@@ -326,9 +331,13 @@ public class Activity_Nettoyage extends FragmentActivity {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            // Fermeture de cette activité
-            Toast.makeText(getApplicationContext(), "Votre relevé de nettoyage à bien été envoyé au serveur.", Toast.LENGTH_LONG).show();
-            finish();
+            // Fermeture de cette activité, si le webservice a enregistré le relevé ; sinon il reste à l'écran
+            if(success == 1){
+                Toast.makeText(getApplicationContext(), "Votre relevé de nettoyage à bien été envoyé au serveur.", Toast.LENGTH_LONG).show();
+                finish();
+            }else{
+                Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

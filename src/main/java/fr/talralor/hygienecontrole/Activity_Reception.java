@@ -41,6 +41,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /*
   Activité de relevé de réception d'une livraison : conforme ou non, température, fournisseur et photo
  */
@@ -249,6 +251,8 @@ public class Activity_Reception extends FragmentActivity {
     }
 
     private class envoyerReception extends AsyncTask<String, String, String> {
+        private int success = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -272,7 +276,8 @@ public class Activity_Reception extends FragmentActivity {
             params.put("type", "reception");
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
+            if (json != null) success = json.optInt("success");
 
             return null;
         }
@@ -280,8 +285,12 @@ public class Activity_Reception extends FragmentActivity {
         @Override
         protected void onPostExecute(String file_url) {
             if(progressDialog.isShowing()) progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Votre relevé de réception à bien été envoyé au serveur.",Toast.LENGTH_LONG).show();
-            finish();
+            // Le relevé reste à l'écran si le webservice ne l'a pas enregistré
+            if(success == 1) {
+                Toast.makeText(getApplicationContext(), "Votre relevé de réception à bien été envoyé au serveur.",Toast.LENGTH_LONG).show();
+                finish();
+            }
+            else Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -25,6 +25,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public class Activity_Refroidissement extends FragmentActivity {
 
     private ProgressDialog progressDialog;
@@ -209,6 +211,8 @@ public class Activity_Refroidissement extends FragmentActivity {
     }
 
     private class envoyerReleve extends AsyncTask<String, String, String> {
+        private int success = 0;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -227,7 +231,8 @@ public class Activity_Refroidissement extends FragmentActivity {
             params.put("type", "refroidissement");
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/insert.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/insert.php", "POST", params);
+            if (json != null) success = json.optInt("success");
 
             return null;
         }
@@ -235,8 +240,12 @@ public class Activity_Refroidissement extends FragmentActivity {
         @Override
         protected void onPostExecute(String file_url) {
             if(progressDialog.isShowing())progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Votre relevé à bien été envoyé au serveur.",Toast.LENGTH_LONG).show();
-            finish();
+            // Le relevé reste à l'écran si le webservice ne l'a pas enregistré
+            if(success == 1) {
+                Toast.makeText(getApplicationContext(), "Votre relevé à bien été envoyé au serveur.",Toast.LENGTH_LONG).show();
+                finish();
+            }
+            else Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
         }
     }
 }

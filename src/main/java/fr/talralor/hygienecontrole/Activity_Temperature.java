@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 // Activity où l'utilisateur peut ajouter un relevé de température, équipement par équipement
 public class Activity_Temperature extends FragmentActivity {
 	
@@ -250,6 +252,7 @@ public class Activity_Temperature extends FragmentActivity {
     }
     
     private class envoyerTemperature extends AsyncTask<String, String, String> {
+        private int success = 0;
   	  
         /**
          * Before starting background thread Show Progress Dialog
@@ -272,7 +275,8 @@ public class Activity_Temperature extends FragmentActivity {
             params.put("type", "temperature");
             
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
+            if (json != null) success = json.optInt("success");
             return null;
         }
  
@@ -285,9 +289,13 @@ public class Activity_Temperature extends FragmentActivity {
         	if (progressDialog.isShowing()) {   	
         	    progressDialog.dismiss();
         	}
-        	// On affiche un message
-        	Toast.makeText(getApplicationContext(), "Votre relevé de température à bien été envoyé au serveur.", Toast.LENGTH_LONG).show();
-        	finish();
+        	// On affiche un message ; le relevé reste à l'écran si le webservice ne l'a pas enregistré
+        	if(success == 1){
+        	    Toast.makeText(getApplicationContext(), "Votre relevé de température à bien été envoyé au serveur.", Toast.LENGTH_LONG).show();
+        	    finish();
+        	}else{
+        	    Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
+        	}
         }
  
     }

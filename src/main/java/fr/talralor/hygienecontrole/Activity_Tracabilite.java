@@ -38,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 // Activité permettant de prendre une photo d'un élément de traçabilité (nom et photo saisis par l'utilisateurs)
 public class Activity_Tracabilite extends FragmentActivity {
 	
@@ -264,6 +266,7 @@ public class Activity_Tracabilite extends FragmentActivity {
     
     // AsyncTask : Envoit une traçabilité
     private class envoyerTracabilite extends AsyncTask<String, String, String> {
+        private int success = 0;
   	  
         /**
          * Before starting background thread Show Progress Dialog
@@ -291,7 +294,8 @@ public class Activity_Tracabilite extends FragmentActivity {
             params.put("type", "tracabilite");
             
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://server.example/projects/HygieneControle/insert.php", "POST", params);
+            if (json != null) success = json.optInt("success");
             return null;
         }
  
@@ -304,8 +308,13 @@ public class Activity_Tracabilite extends FragmentActivity {
         	if (progressDialog.isShowing()) {   	
         	    progressDialog.dismiss();
         	}
-        	Toast.makeText(getApplicationContext(), "Votre relevé de traçabilité à bien été envoyé au serveur.", Toast.LENGTH_LONG).show();
-        	finish();
+        	// Le relevé reste à l'écran si le webservice ne l'a pas enregistré
+        	if(success == 1){
+        	    Toast.makeText(getApplicationContext(), "Votre relevé de traçabilité à bien été envoyé au serveur.", Toast.LENGTH_LONG).show();
+        	    finish();
+        	}else{
+        	    Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
+        	}
         }
  
     }

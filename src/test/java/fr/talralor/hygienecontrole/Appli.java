@@ -1,6 +1,7 @@
 package fr.talralor.hygienecontrole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -130,6 +131,16 @@ public abstract class Appli {
         saisir(vue(a), R.id.editMdp, mdp);
         clic(vue(a), R.id.btnConnecter);
         return suivante(a);
+    }
+
+    /* Envoie le relevé de a alors que le webservice le refuse (aucun compte) : a reste ouverte, le relevé aussi */
+    static void envoiRefuse(Activity a) {
+        String userid = pref().getString("userid", "");
+        pref().edit().putString("userid", "").commit();
+        clic(vue(a), R.id.btnEnvoyer);
+        assertEquals("Problème, veuillez rééssayer ..", toast());
+        assertFalse(a.isFinishing());
+        pref().edit().putString("userid", userid).commit();
     }
 
     /* Ajoute un équipement du type donné par la popup d'Activity_Temperature */

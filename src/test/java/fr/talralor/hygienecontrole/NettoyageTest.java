@@ -49,6 +49,7 @@ public class NettoyageTest extends Appli {
         clic(vue(popup()), R.id.btnValider);
         assertEquals(View.VISIBLE, liste(vue(a)).getChildAt(0).findViewById(R.id.img).getVisibility());
         assertEquals(View.GONE, liste(vue(a)).getChildAt(1).findViewById(R.id.img).getVisibility());
+        envoiRefuse(a);
         choisirDate(a, 2026, 4, 20, 22, 15);
         clic(vue(a), R.id.btnEnvoyer);
         assertEquals("Votre relevé de nettoyage à bien été envoyé au serveur.", toast());

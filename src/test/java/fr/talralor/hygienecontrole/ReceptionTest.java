@@ -41,6 +41,7 @@ public class ReceptionTest extends Appli {
         clic(vue(a), R.id.btnPlus);
         clic(vue(a), R.id.btnMoins);
         assertEquals("4 °C", texte(vue(a), R.id.txtTemp));
+        envoiRefuse(a);
         choisirDate(a, 2026, 3, 9, 6, 30);
         clic(vue(a), R.id.btnEnvoyer);
         assertEquals("Votre relevé de réception à bien été envoyé au serveur.", toast());

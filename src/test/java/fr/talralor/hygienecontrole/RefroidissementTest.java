@@ -44,6 +44,7 @@ public class RefroidissementTest extends Appli {
         heure(a, R.id.txtH2, 12, 40);
         assertEquals("11:05", texte(vue(a), R.id.txtH1));
         saisir(vue(a), R.id.editNom, "Blanquette");
+        envoiRefuse(a);
         choisirDate(a, 2026, 5, 1, 12, 45);
         clic(vue(a), R.id.btnEnvoyer);
         assertEquals("Votre relevé à bien été envoyé au serveur.", toast());

@@ -42,6 +42,7 @@ public class TemperatureTest extends Appli {
         saisir(vue(popup()), R.id.editMesure, "porte; fermée");
         clic(vue(popup()), R.id.btnValider);
 
+        envoiRefuse(a);
         choisirDate(a, 2026, 2, 3, 7, 45);
         clic(vue(a), R.id.btnEnvoyer);
         assertEquals("Votre relevé de température à bien été envoyé au serveur.", toast());

@@ -29,6 +29,7 @@ public class TracabiliteTest extends Appli {
 
         photographier(a);
         assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.image)).getDrawable()).getBitmap());
+        envoiRefuse(a);
         choisirDate(a, 2026, 1, 14, 8, 5);
         assertEquals("14.02.2026   08:05:00", texte(vue(a), R.id.txtDateTime));
         clic(vue(a), R.id.btnEnvoyer);
