@@ -257,7 +257,7 @@ public class Activity_Connection extends Activity {
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("email", email);
-                editor.putString("mdp", mdp);
+                editor.putString("mdp", Global.empreinte(mdp, null));
                 editor.putString("nom", nom);
                 editor.putString("userid", String.valueOf(userid));
                 editor.commit();
@@ -331,7 +331,7 @@ public class Activity_Connection extends Activity {
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("email", email);
-                editor.putString("mdp", mdp);
+                editor.putString("mdp", Global.empreinte(mdp, null));
                 editor.putString("nom", nomm);
                 editor.putString("userid", String.valueOf(userid));
                 editor.commit();

@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +22,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public class Activity_Settings extends Activity {
 
-    private String nouveauMdp;
+    private String nouveauMdp, empreinteMdp;
     private String nom;
     private ProgressDialog progressDialog;
 
@@ -89,9 +90,6 @@ public class Activity_Settings extends Activity {
                         }
                         else {
                             if (isOnline()) {
-                                SharedPreferences.Editor editor = pref.edit();
-                                editor.putString("nom", nom);
-                                editor.commit();
                                 new updateNom().execute();
                             }
                             else Toast.makeText(getApplicationContext(), "Veuillez vérifier votre connection internet", Toast.LENGTH_LONG).show();
@@ -116,15 +114,13 @@ public class Activity_Settings extends Activity {
 
     private void verifChangeMdp(String oldMdp, String newMdp, String newMdpConf) {
         SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
-        if(!oldMdp.equals(pref.getString("mdp", ""))) Toast.makeText(getApplicationContext(), "Ancien mot de passe incorrect !",Toast.LENGTH_LONG).show();
+        if(!Global.verifier(oldMdp, pref.getString("mdp", ""))) Toast.makeText(getApplicationContext(), "Ancien mot de passe incorrect !",Toast.LENGTH_LONG).show();
         else if(oldMdp.equals(newMdp)) Toast.makeText(getApplicationContext(), "Les mots de passe sont identiques !",Toast.LENGTH_LONG).show();
         else if(!newMdpConf.equals(newMdp)) Toast.makeText(getApplicationContext(), "Confirmation du nouveaau mot de passe incorrecte !",Toast.LENGTH_LONG).show();
         else if(newMdp.length()<6) Toast.makeText(getApplicationContext(), "Le nouveau mot de passe est trop court !",Toast.LENGTH_LONG).show();
         else {
             if (isOnline()) {
-                SharedPreferences.Editor editor = pref.edit();
-                editor.putString("mdp", newMdp);
-                editor.commit();
+                empreinteMdp = Global.empreinte(newMdp, null);
                 nouveauMdp = md5(newMdp);
                 new updateMdp().execute();
             }
@@ -140,8 +136,7 @@ public class Activity_Settings extends Activity {
     }
 
     private void deconnexion() {
-        final Dialog popup = new Dialog(getApplicationContext(),R.style.PauseDialog);
-        popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        final Dialog popup = new Dialog(Activity_Settings.this,R.style.PauseDialog);
         popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         popup.setContentView(R.layout.popup_supprimerequipement);
         ((TextView)popup.findViewById(R.id.txt)).setText("Se déconnecter ?");
@@ -193,11 +188,7 @@ public class Activity_Settings extends Activity {
     }
 
     private class updateMdp extends AsyncTask<String, Integer, Double> {
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            Toast.makeText(getApplicationContext(), "Votre mot de passe à bien été changé !",Toast.LENGTH_LONG).show();
-        }
+        private int success = 0;
 
         @Override
         protected Double doInBackground(String... args) {
@@ -208,18 +199,27 @@ public class Activity_Settings extends Activity {
             params.put("nouveaumdp",nouveauMdp);
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/changermdp.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/changermdp.php", "POST", params);
+            if (json != null) success = json.optInt("success");
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Double d) {
+            // L'appareil ne garde le nouveau mot de passe qu'une fois le webservice d'accord
+            if (success == 1) {
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", 0).edit();
+                editor.putString("mdp", empreinteMdp);
+                editor.commit();
+                Toast.makeText(getApplicationContext(), "Votre mot de passe à bien été changé !",Toast.LENGTH_LONG).show();
+            }
+            else Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
         }
     }
 
     private class updateNom extends AsyncTask<String, Integer, Double> {
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            Toast.makeText(getApplicationContext(), "Votre nom d'établissement à bien été changé !",Toast.LENGTH_LONG).show();
-        }
+        private int success = 0;
 
         @Override
         protected Double doInBackground(String... args) {
@@ -230,9 +230,22 @@ public class Activity_Settings extends Activity {
             params.put("nouveaunom",nom);
 
             JSONParser jsonParser = new JSONParser();
-            jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/changernom.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://hc-app.example/projects/HygieneControle/changernom.php", "POST", params);
+            if (json != null) success = json.optInt("success");
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Double d) {
+            // L'appareil ne garde le nouveau nom qu'une fois le webservice d'accord
+            if (success == 1) {
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", 0).edit();
+                editor.putString("nom", nom);
+                editor.commit();
+                Toast.makeText(getApplicationContext(), "Votre nom d'établissement à bien été changé !",Toast.LENGTH_LONG).show();
+            }
+            else Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,6 +1,7 @@
 package fr.talralor.hygienecontrole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -16,6 +17,7 @@ public class ConnectionTest extends Appli {
         inscrire(email, "secret1", "Chez Paul");
         assertEquals(email, pref().getString("email", ""));
         assertEquals("Chez Paul", pref().getString("nom", ""));
+        assertFalse(pref().getString("mdp", "").contains("secret1"));
 
         Activity_Accueil accueil = Robolectric.buildActivity(Activity_Accueil.class).setup().get();
         assertEquals("Chez Paul", texte(vue(accueil), R.id.txtNom));
@@ -61,6 +63,7 @@ public class ConnectionTest extends Appli {
         assertEquals("Email ou mot de passe incorrect ...", toast());
         assertEquals(Activity_Accueil.class.getName(), seConnecter(email, "secret1"));
         assertEquals("Le Bistrot", pref().getString("nom", ""));
+        assertFalse(pref().getString("mdp", "").contains("secret1"));
     }
 
     @Test

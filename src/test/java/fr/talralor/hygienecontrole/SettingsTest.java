@@ -1,11 +1,13 @@
 package fr.talralor.hygienecontrole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ public class SettingsTest extends Appli {
         Activity_Settings a = ouvrir();
         changerMdp(a, "secret1", "nouveau2", "nouveau2");
         assertEquals("Votre mot de passe à bien été changé !", toast());
+        assertFalse(pref().getString("mdp", "").contains("nouveau2"));
 
         assertNull(seConnecter(email, "secret1"));
         assertEquals(Activity_Accueil.class.getName(), seConnecter(email, "nouveau2"));
@@ -50,6 +53,7 @@ public class SettingsTest extends Appli {
     @Test
     public void changerMdp_verifications() {
         inscrire(nouvelEmail(), "secret1", "Chez Paul");
+        String garde = pref().getString("mdp", "");
         Activity_Settings a = ouvrir();
         changerMdp(a, "faux123", "nouveau2", "nouveau2");
         assertEquals("Ancien mot de passe incorrect !", toast());
@@ -59,7 +63,7 @@ public class SettingsTest extends Appli {
         assertEquals("Confirmation du nouveaau mot de passe incorrecte !", toast());
         changerMdp(a, "secret1", "court", "court");
         assertEquals("Le nouveau mot de passe est trop court !", toast());
-        assertEquals("secret1", pref().getString("mdp", ""));
+        assertEquals(garde, pref().getString("mdp", ""));
     }
 
     @Test
@@ -85,12 +89,15 @@ public class SettingsTest extends Appli {
     @Test
     public void deconnexion_effaceLeCompte() {
         inscrire(nouvelEmail(), "secret1", "Chez Paul");
+        String garde = pref().getString("mdp", "");
         Activity_Settings a = ouvrir();
         clic(vue(a), R.id.btnDeconnection);
         assertEquals("Se déconnecter ?", texte(vue(popup()), R.id.txt));
+        // une fenêtre de l'activité, qui n'a pas besoin du droit de s'afficher par-dessus les autres applications
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, popup().getWindow().getAttributes().type);
         clic(vue(popup()), R.id.btnNon);
         assertNull(suivante(a));
-        assertEquals("secret1", pref().getString("mdp", ""));
+        assertEquals(garde, pref().getString("mdp", ""));
 
         clic(vue(a), R.id.btnDeconnection);
         clic(vue(popup()), R.id.btnOui);
