@@ -65,6 +65,8 @@ public class Activity_Reception extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reception);
+        // Le fichier de la photo en cours, si l'activité a été recréée pendant que l'appareil photo était devant
+        if (savedInstanceState != null && savedInstanceState.getString("photo") != null) f = new File(savedInstanceState.getString("photo"));
 
         progressDialog = new ProgressDialog(Activity_Reception.this);
         progressDialog.setMessage("Chargement..");
@@ -164,6 +166,12 @@ public class Activity_Reception extends FragmentActivity {
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (f != null) outState.putString("photo", f.getPath());
+    }
+
     /*
         Choisir le fournisseur parmi ceux enregistrés
      */
@@ -227,6 +235,7 @@ public class Activity_Reception extends FragmentActivity {
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Impossible d'enregistrer la photo", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -56,6 +56,8 @@ public class Activity_Tracabilite extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tracabilite);
+        // Le fichier de la photo en cours, si l'activité a été recréée pendant que l'appareil photo était devant
+        if (savedInstanceState != null && savedInstanceState.getString("photo") != null) f = new File(savedInstanceState.getString("photo"));
         
         // On configure le chargement
         progressDialog = new ProgressDialog(this);
@@ -125,6 +127,12 @@ public class Activity_Tracabilite extends FragmentActivity {
         finish();
         overridePendingTransition(0, 0);
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (f != null) outState.putString("photo", f.getPath());
+    }
     
     // Fonction : prendre une photo
     private void dispatchTakePictureIntent() {
@@ -137,6 +145,7 @@ public class Activity_Tracabilite extends FragmentActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(getApplicationContext(), "Impossible d'enregistrer la photo", Toast.LENGTH_LONG).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -181,6 +190,7 @@ public class Activity_Tracabilite extends FragmentActivity {
         // Create the new image
         imageStream = context.getContentResolver().openInputStream(selectedImage);
         Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+        imageStream.close();
  
         // Rotate the image if it is required to
         return rotateImageIfRequired(img, selectedImage);

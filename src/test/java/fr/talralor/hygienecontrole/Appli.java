@@ -166,6 +166,11 @@ public abstract class Appli {
 
     /* Joue l'appareil photo : répond à l'intent en écrivant un JPEG dans le fichier que l'application a donné */
     static void photographier(Activity a) throws Exception {
+        shadowOf(a).receiveResult(photo(a), Activity.RESULT_OK, null);
+    }
+
+    /* Prend la photo que demande btnPhoto ; renvoie l'intent de l'appareil photo, à qui répondre */
+    static Intent photo(Activity a) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -178,7 +183,7 @@ public abstract class Appli {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().fillRect(8, 8, 32, 24);
         ImageIO.write(image, "jpg", new File(fichier.getPath()));
-        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+        return intent;
     }
 
     /* Le MediaStore de l'appareil, qu'Android consulte pour le fichier donné à l'appareil photo : il le garde tel quel */

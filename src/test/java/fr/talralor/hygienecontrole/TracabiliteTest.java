@@ -3,7 +3,10 @@ package fr.talralor.hygienecontrole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -14,20 +17,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TracabiliteTest extends Appli {
 
     @Test
     public void envoi_avecLaPhoto() throws Exception {
         inscrire(nouvelEmail(), "secret1", "Chez Paul");
-        Activity_Tracabilite a = Robolectric.buildActivity(Activity_Tracabilite.class).setup().get();
+        ActivityController<Activity_Tracabilite> c = Robolectric.buildActivity(Activity_Tracabilite.class).setup();
+        Activity_Tracabilite a = c.get();
         clic(vue(a), R.id.btnEnvoyer);
         assertEquals("Veuillez entrer un nom", toast());
         saisir(vue(a), R.id.editNom, "Steak haché");
         clic(vue(a), R.id.btnEnvoyer);
         assertEquals("Veuillez prendre une photo", toast());
 
-        photographier(a);
+        // le système détruit l'activité pendant que l'appareil photo est devant, et la recrée pour sa réponse
+        Intent appareil = photo(a);
+        a = c.recreate().get();
+        shadowOf(a).receiveResult(appareil, Activity.RESULT_OK, null);
         assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.image)).getDrawable()).getBitmap());
         envoiRefuse(a);
         choisirDate(a, 2026, 1, 14, 8, 5);
