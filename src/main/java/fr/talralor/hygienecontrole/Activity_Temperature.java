@@ -55,7 +55,7 @@ public class Activity_Temperature extends FragmentActivity {
         progressDialog.setCancelable(false);
         
         // On configure la listview des équipements
-        adapter = new EquipementAdapter(getApplicationContext(), listeEquipements);
+        adapter = new EquipementAdapter(Activity_Temperature.this, listeEquipements);
         ((ListView)findViewById(R.id.listView)).setAdapter(adapter);
         
         // On charge l'enregistrement en cours, si existe

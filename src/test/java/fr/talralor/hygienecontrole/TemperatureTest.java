@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TemperatureTest extends Appli {
 
@@ -84,5 +85,14 @@ public class TemperatureTest extends Appli {
         clic(vue(popup()), R.id.btnOui);
         assertEquals(2, ((ListView) a.findViewById(R.id.listView)).getAdapter().getCount());
         assertEquals("Bac poisson", texte(ligne(a, 1), R.id.txtNom));
+
+        clic(ligne(a, 1), R.id.btnPlus);
+        clic(ligne(a, 1), R.id.btnPlus);
+        clic(vue(popup()), R.id.btnValider);
+        int popups = ShadowDialog.getShownDialogs().size();
+        // en défilant, la ligne hors plage reprend la vue d'une ligne dans la plage : pas de nouvelle popup
+        ListView l = (ListView) a.findViewById(R.id.listView);
+        l.getAdapter().getView(1, ligne(a, 0), l);
+        assertEquals(popups, ShadowDialog.getShownDialogs().size());
     }
 }

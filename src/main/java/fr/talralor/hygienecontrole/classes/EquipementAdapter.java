@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,8 +60,7 @@ public class EquipementAdapter  extends BaseAdapter implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 // Tapping the name asks for confirmation before deleting.
-                final Dialog popup = new Dialog(context.getApplicationContext(), R.style.PauseDialog);
-                popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                final Dialog popup = new Dialog(context, R.style.PauseDialog);
                 popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popup.setContentView(R.layout.popup_supprimerequipement);
 
@@ -120,12 +118,14 @@ public class EquipementAdapter  extends BaseAdapter implements View.OnClickListe
             entry.setMesureDirective("");
         } else {
             ((TextView) view.findViewById(R.id.txtTemp)).setTextColor(Color.parseColor("#ff0000"));
-            // The popup opens only when this view's icon was hidden, which is the redraw where the
-            // row first goes out of range. Later redraws find it visible and don't reopen it.
-            if (view.findViewById(R.id.imgWarning).getVisibility() == View.GONE)
+            // The popup opens only when this view's icon was hidden while it showed this same row (a
+            // new view aside), which is the redraw where the row first goes out of range. Later
+            // redraws find it visible, and a view recycled from another row doesn't reopen it.
+            if (view.findViewById(R.id.imgWarning).getVisibility() == View.GONE && (view.getTag() == null || view.getTag() == entry))
                 popupWarning(entry);
             view.findViewById(R.id.imgWarning).setVisibility(View.VISIBLE);
         }
+        view.setTag(entry);
 
         return view;
     }
@@ -135,9 +135,7 @@ public class EquipementAdapter  extends BaseAdapter implements View.OnClickListe
      * closing the dialog any other way keeps the old value.
      */
     private void popupWarning(final Equipement entry) {
-        final Dialog popup = new Dialog(context.getApplicationContext(), R.style.PauseDialog);
-        popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-
+        final Dialog popup = new Dialog(context, R.style.PauseDialog);
         popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         popup.setContentView(R.layout.popup_mesurecorrective);
 
