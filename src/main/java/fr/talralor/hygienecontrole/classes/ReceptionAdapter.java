@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -88,7 +87,6 @@ public class ReceptionAdapter extends BaseAdapter implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 final Dialog popup = new Dialog(context, R.style.PauseDialog);
-                popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
                 popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popup.setContentView(R.layout.popup_image);
@@ -144,8 +142,9 @@ public class ReceptionAdapter extends BaseAdapter implements View.OnClickListene
             try{
                 InputStream in = new URL(url).openStream();
                 bImage = BitmapFactory.decodeStream(in);
+                in.close();
             }catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bImage;

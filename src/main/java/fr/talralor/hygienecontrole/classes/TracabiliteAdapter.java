@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -76,7 +75,6 @@ public class TracabiliteAdapter extends BaseAdapter implements View.OnClickListe
             public void onClick(View v) {
                 // The popup shows whatever bitmap the entry has when the image is tapped.
                 final Dialog popupImage = new Dialog(context, R.style.PauseDialog);
-                popupImage.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 popupImage.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popupImage.setContentView(R.layout.popup_image);
                 ((ImageView)popupImage.findViewById(R.id.img)).setImageBitmap(entry.getImage());
@@ -124,8 +122,9 @@ public class TracabiliteAdapter extends BaseAdapter implements View.OnClickListe
             try {
                 InputStream in = new java.net.URL(imageURL).openStream();
                 bImage = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bImage;
