@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -192,10 +191,9 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
     }
 
     private void afficherHistorique() {
-        // A Dialog built on the application context has no activity window token, so it needs a
-        // system window type to be shown. The nested list popups do the same.
-        final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-        popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A Dialog of this activity's window, as are the nested list popups: it needs no right to
+        // draw over other apps.
+        final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
         // requestWindowFeature must come before setContentView, or Android throws.
         popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         popup.setContentView(R.layout.popup_historique);
@@ -212,8 +210,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
             public void onClick(View v) {
                 // A category with no records opens nothing when clicked.
                 if(temp.size()>0) {
-                    final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-                    popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
                     popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     popup.setContentView(R.layout.popup_liste);
                     ((ListView) popup.findViewById(R.id.listView)).setAdapter(new TemperatureAdapter(getApplicationContext(), temp));
@@ -226,11 +223,10 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
             @Override
             public void onClick(View v) {
                 if(trac.size()>0) {
-                    final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-                    popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
                     popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     popup.setContentView(R.layout.popup_liste);
-                    ((ListView) popup.findViewById(R.id.listView)).setAdapter(new TracabiliteAdapter(getApplicationContext(), trac));
+                    ((ListView) popup.findViewById(R.id.listView)).setAdapter(new TracabiliteAdapter(Activity_Accueil.this, trac));
                     popup.show();
                 }
             }
@@ -240,8 +236,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
             @Override
             public void onClick(View v) {
                 if(nett.size()>0) {
-                    final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-                    popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
                     popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     popup.setContentView(R.layout.popup_liste);
                     ((ListView) popup.findViewById(R.id.listView)).setAdapter(new NettoyageAdapter(getApplicationContext(), nett));
@@ -254,8 +249,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
             @Override
             public void onClick(View v) {
                 if(refroid.size()>0) {
-                    final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-                    popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
                     popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     popup.setContentView(R.layout.popup_liste);
                     ((ListView) popup.findViewById(R.id.listView)).setAdapter(new RefroidissementAdapter(getApplicationContext(), refroid));
@@ -268,11 +262,10 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
             @Override
             public void onClick(View v) {
                 if(recep.size()>0) {
-                    final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-                    popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
                     popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     popup.setContentView(R.layout.popup_liste);
-                    ((ListView) popup.findViewById(R.id.listView)).setAdapter(new ReceptionAdapter(getApplicationContext(), recep));
+                    ((ListView) popup.findViewById(R.id.listView)).setAdapter(new ReceptionAdapter(Activity_Accueil.this, recep));
                     popup.show();
                 }
             }
@@ -291,8 +284,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
         SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
         final SharedPreferences.Editor editor = pref.edit();
 
-        final Dialog popup = new Dialog(getApplicationContext(), R.style.PauseDialog);
-        popup.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
         popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         popup.setContentView(R.layout.popup_notif);
         final ToggleButton toggle = (ToggleButton) popup.findViewById(R.id.toggle);
@@ -323,12 +315,12 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
                 alarmManager.cancel(pendingIntent);
 
                 if (toggle.isChecked()) {
-                    // Today at the chosen time. If that time has already passed, the first trigger
-                    // is in the past and AlarmManager delivers it at once.
+                    // Today at the chosen time, or tomorrow if that time has already passed.
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                     calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                     calendar.set(Calendar.SECOND, 0);
+                    if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
 
                     // RTC does not wake the device. Inexact repeating lets delivery drift around
                     // the daily interval.
@@ -354,6 +346,8 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
     }
 
     private class recupHistorique extends AsyncTask<String, String, String> {
+        // Stays true unless the webservice answers with a whole, well-formed list.
+        private boolean erreur = true;
 
         @Override
         protected void onPreExecute() {
@@ -383,6 +377,8 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
 
             // RECUPERATION DE LA REPONSE DU WEBSERVICE
             JSONObject json = new JSONParser().makeHttpRequest(url, "POST", params);
+            // null: the webservice could not be reached or did not answer in JSON.
+            if (json == null) return null;
 
             try {
                 // INIT ARRAYS
@@ -394,11 +390,12 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
                     jsTmp = jsarray.getJSONObject(i);
 
                     // Each record needs the keys id, user, type, date, datereleve and serialize. A
-                    // missing key or a non-integer id or user ends the loop, and the records
-                    // already added are kept.
+                    // missing key or a non-integer id or user ends the loop, and no history is
+                    // shown.
                     releves.add(new Releve(jsTmp.getInt("id"), jsTmp.getInt("user"), jsTmp.getString("type"),
                             jsTmp.getString("date"), jsTmp.getString("datereleve"), jsTmp.getString("serialize")));
                 }
+                erreur = false;
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -412,6 +409,11 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
         protected void onPostExecute(String file_url) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            // A failed request shows no partial history as if it were the whole day.
+            if (erreur) {
+                Toast.makeText(getApplicationContext(), "Problème, veuillez rééssayer ..", Toast.LENGTH_LONG).show();
+                return;
             }
 
             // Partitioning happens here on the UI thread, which is where the adapters read these
@@ -435,7 +437,6 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
                 }
             }
 
-            // Shown even after a failed request, with whatever records were parsed.
             afficherHistorique();
         }
     }
