@@ -169,7 +169,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
     @Override
     public void onDateSet(int Year, int Month, int Day) {
         System.out.println(Year + " , " + Month + " , " + Day);
-        java.sql.Timestamp timestamp;
+        Timestamp timestamp;
 
         // The deprecated Date constructor takes the year minus 1900 and a zero-based month. Month
         // is passed unchanged, so it must already be 0 for January. The result is local midnight

@@ -218,7 +218,7 @@ public class Activity_Nettoyage extends FragmentActivity {
         ((ListView) popup.findViewById(R.id.listView)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int p, long id) {
-                ((Element) g.getElements().get(p)).toggleChecked();
+                g.getElements().get(p).toggleChecked();
                 e.notifyDataSetChanged();
                 adapter.notifyDataSetChanged();
             }

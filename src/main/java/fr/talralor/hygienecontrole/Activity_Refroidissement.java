@@ -21,7 +21,6 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -122,7 +121,6 @@ public class Activity_Refroidissement extends FragmentActivity {
 
         findViewById(R.id.txtH1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Calendar.getInstance();
                 TimePickerDialog mTimePicker;
                 mTimePicker = new TimePickerDialog(Activity_Refroidissement.this, new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {

@@ -170,7 +170,7 @@ public class Activity_Settings extends Activity {
         StringBuilder hex = null;
         try {
 
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.reset();
             digest.update(in.getBytes());
             byte[] a = digest.digest();

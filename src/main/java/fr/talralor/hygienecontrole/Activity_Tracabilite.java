@@ -160,7 +160,7 @@ public class Activity_Tracabilite extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
         	// On récupère l'image, la compresse et l'affiche
-        	b = (BitmapFactory.decodeFile(f.getPath()));
+        	b = BitmapFactory.decodeFile(f.getPath());
         	try {
 				b = handleSamplingAndRotationBitmap(getApplicationContext(),Uri.fromFile(f));
 			} catch (IOException e) {
@@ -288,8 +288,7 @@ public class Activity_Tracabilite extends FragmentActivity {
             // compressage de l'image
             ByteArrayOutputStream stream = new ByteArrayOutputStream(); 
             b.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-            byte[] byte_arr = stream.toByteArray();
-            img = Base64.encodeBytes(byte_arr);
+            img = Base64.encodeBytes(stream.toByteArray());
         }
  
         @Override

@@ -80,7 +80,6 @@ public class CalendarDialogBuilder {
     @SuppressLint("NewApi")
 	private void configCalendarView(){
         mCv.setShowWeekNumber(false);
-        mCv.setShowWeekNumber(false);
         mCv.setDate(new Date().getTime());
         YEAR = new Date().getYear() + 1900;
         MONTH = new Date().getMonth();
