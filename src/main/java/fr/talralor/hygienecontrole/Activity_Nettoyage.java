@@ -132,7 +132,7 @@ public class Activity_Nettoyage extends FragmentActivity {
         });
 
         // On charge la serialisation
-        uploadSerialize();
+        chargerSerialize();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class Activity_Nettoyage extends FragmentActivity {
 
 
     /* Charger la serialisation des dernières valeurs entrées */
-    private void uploadSerialize(){
+    private void chargerSerialize(){
         // Récupération de la mémoire SharedPreference
         SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
         String s = pref.getString("nettoyage_serialize", "");

@@ -59,7 +59,7 @@ public class Activity_Temperature extends FragmentActivity {
         ((ListView)findViewById(R.id.listView)).setAdapter(adapter);
         
         // On charge l'enregistrement en cours, si existe
-        uploadSerialize();
+        chargerSerialize();
         
         // On configure le système de date (on met la date du jour par défaut)
         date = new Date();
@@ -127,7 +127,7 @@ public class Activity_Temperature extends FragmentActivity {
     // Fonction : On charge l'enregistrement en cours, si existe
     // Format serialize : equipement;equipement;equipement...
     // Format equipement : Nom,Type,Temp
-	private void uploadSerialize(){
+	private void chargerSerialize(){
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
 		String serializeString = pref.getString("temperature_serialize", "");
 		if(!serializeString.equals("")){
@@ -164,7 +164,7 @@ public class Activity_Temperature extends FragmentActivity {
     	serialize = "";
     	if(listeEquipements.size() > 0){
     		for(Equipement e: listeEquipements){
-    			serialize += ";" + e.getNom() + "," + e.getType() + "," + e.getTemp() + "," + e.getMesureDirective();
+    			serialize += ";" + e.getNom() + "," + e.getType() + "," + e.getTemp() + "," + e.getMesureCorrective();
     		}
     		serialize = serialize.substring(1);
     	}

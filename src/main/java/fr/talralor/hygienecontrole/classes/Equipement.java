@@ -5,7 +5,7 @@ public class Equipement {
     private String nom;
     private int type;
     private int temp;
-    private String mesureDirective = "";
+    private String mesureCorrective = "";
 
     /**
      * Each known type starts inside its valid range (type 1: -21 within -25..-18, type 3: 10
@@ -54,8 +54,8 @@ public class Equipement {
     public void remTemp() { this.temp--; }
 
     public String getNom() { return this.nom; }
-    public String getMesureDirective() { return this.mesureDirective; }
-    public void setMesureDirective(String str) { this.mesureDirective = str; }
+    public String getMesureCorrective() { return this.mesureCorrective; }
+    public void setMesureCorrective(String str) { this.mesureCorrective = str; }
     public void setNom(String nom) { this.nom = nom; }
 
     public int getType() { return this.type; }

@@ -115,7 +115,7 @@ public class EquipementAdapter  extends BaseAdapter implements View.OnClickListe
         if (entry.isValidTemp()) {
             ((TextView)view.findViewById(R.id.txtTemp)).setTextColor(Color.parseColor("#00ff00"));
             view.findViewById(R.id.imgWarning).setVisibility(View.GONE);
-            entry.setMesureDirective("");
+            entry.setMesureCorrective("");
         } else {
             ((TextView) view.findViewById(R.id.txtTemp)).setTextColor(Color.parseColor("#ff0000"));
             // The popup opens only when this view's icon was hidden while it showed this same row (a
@@ -139,7 +139,7 @@ public class EquipementAdapter  extends BaseAdapter implements View.OnClickListe
         popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
         popup.setContentView(R.layout.popup_mesurecorrective);
 
-        ((EditText)popup.findViewById(R.id.editMesure)).setText(entry.getMesureDirective());
+        ((EditText)popup.findViewById(R.id.editMesure)).setText(entry.getMesureCorrective());
 
         popup.findViewById(R.id.btnValider).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class EquipementAdapter  extends BaseAdapter implements View.OnClickListe
                 // splits on, so they are blanked to keep the measure in one field.
                 mesure =  mesure.replace(",", " ");
                 mesure =  mesure.replace(";", " ");
-                entry.setMesureDirective(mesure);
+                entry.setMesureCorrective(mesure);
                 popup.dismiss();
             }
         });
