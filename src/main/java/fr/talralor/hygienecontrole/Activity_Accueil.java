@@ -74,7 +74,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
         progressDialog.setCancelable(false);
 
         // SharedPreferences
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         // Activation gate. finish() only schedules the close, so the rest of onCreate still runs
         // before the activity goes away.
         if(!pref.getBoolean("key", false)) {
@@ -281,7 +281,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
 
     private void popupNotifications() {
         // SharedPreferences
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
 
         final Dialog popup = new Dialog(Activity_Accueil.this, R.style.PauseDialog);
@@ -364,7 +364,7 @@ public class Activity_Accueil extends Activity implements CalendarDialogBuilder.
 
         @Override
         protected String doInBackground(String... args) {
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
             // WEBSERVICE URL
             String url = "https://hygiene-app.example/projects/HygieneControle/historique.php";

@@ -45,7 +45,7 @@ public class Activity_Connection extends Activity {
         progressDialog.setCancelable(false);
 
         // Récupération de la mémoire SharedPreference
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
         // Préenregistrement de l'email
         EditText editEmail = (EditText) findViewById(R.id.editEmail);
@@ -254,7 +254,7 @@ public class Activity_Connection extends Activity {
 
             }else if(success == 1){
                 // Enregistrer les informations de connexion
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("email", email);
                 editor.putString("mdp", Global.empreinte(mdp, null));
@@ -328,7 +328,7 @@ public class Activity_Connection extends Activity {
             // On traite le résultat
             if(success == 1){
                 // Enregistrer les informations de connexion
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("email", email);
                 editor.putString("mdp", Global.empreinte(mdp, null));

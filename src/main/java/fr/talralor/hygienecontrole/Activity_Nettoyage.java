@@ -154,7 +154,7 @@ public class Activity_Nettoyage extends FragmentActivity {
     /* Charger la serialisation des dernières valeurs entrées */
     private void chargerSerialize(){
         // Récupération de la mémoire SharedPreference
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         String s = pref.getString("nettoyage_serialize", "");
         if(!s.equals("")){
             String[] sArray = s.split(";");
@@ -198,7 +198,7 @@ public class Activity_Nettoyage extends FragmentActivity {
             if(!serialize.equals("")) serialize = serialize.substring(1);
         }
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("nettoyage_serialize", serialize);
         editor.commit();
@@ -310,7 +310,7 @@ public class Activity_Nettoyage extends FragmentActivity {
         @Override
         protected String doInBackground(String... args) {
             // On récupère les identifiants du compte
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("serialize", serialize);

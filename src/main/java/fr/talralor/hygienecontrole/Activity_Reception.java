@@ -74,7 +74,7 @@ public class Activity_Reception extends FragmentActivity {
         progressDialog.setCancelable(false);
 
         // Fournisseurs enregistrés sur l'appareil
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         String s = pref.getString("reception_fournisseurs", "");
         if(!s.equals("")) listeFournisseurs.addAll(Arrays.asList(s.split(";")));
 
@@ -214,7 +214,7 @@ public class Activity_Reception extends FragmentActivity {
                 else {
                     listeFournisseurs.add(nom);
                     adapter.notifyDataSetChanged();
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", 0).edit();
+                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE).edit();
                     editor.putString("reception_fournisseurs", TextUtils.join(";", listeFournisseurs));
                     editor.commit();
                     popup.dismiss();
@@ -274,7 +274,7 @@ public class Activity_Reception extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
             // Le webservice ajoute le nom du fichier de la photo au serialize
             HashMap<String, String> params = new HashMap<String, String>();

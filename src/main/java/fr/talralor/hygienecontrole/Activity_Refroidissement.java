@@ -220,7 +220,7 @@ public class Activity_Refroidissement extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("serialize", serialize);

@@ -79,7 +79,7 @@ public class Activity_Settings extends Activity {
                 final Dialog popup = new Dialog(Activity_Settings.this,R.style.PauseDialog);
                 popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popup.setContentView(R.layout.popup_changernom);
-                final SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
+                final SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
                 ((EditText)popup.findViewById(R.id.editNom)).setText(pref.getString("nom", ""));
 
                 popup.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class Activity_Settings extends Activity {
     }
 
     private void verifChangeMdp(String oldMdp, String newMdp, String newMdpConf) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         if(!Global.verifier(oldMdp, pref.getString("mdp", ""))) Toast.makeText(getApplicationContext(), "Ancien mot de passe incorrect !",Toast.LENGTH_LONG).show();
         else if(oldMdp.equals(newMdp)) Toast.makeText(getApplicationContext(), "Les mots de passe sont identiques !",Toast.LENGTH_LONG).show();
         else if(!newMdpConf.equals(newMdp)) Toast.makeText(getApplicationContext(), "Confirmation du nouveaau mot de passe incorrecte !",Toast.LENGTH_LONG).show();
@@ -150,7 +150,7 @@ public class Activity_Settings extends Activity {
         popup.findViewById(R.id.btnOui).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popup.dismiss();
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("mdp", "");
                 editor.putString("nom", "");
@@ -192,7 +192,7 @@ public class Activity_Settings extends Activity {
 
         @Override
         protected Double doInBackground(String... args) {
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("userid", pref.getString("userid", ""));
@@ -209,7 +209,7 @@ public class Activity_Settings extends Activity {
         protected void onPostExecute(Double d) {
             // L'appareil ne garde le nouveau mot de passe qu'une fois le webservice d'accord
             if (success == 1) {
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE).edit();
                 editor.putString("mdp", empreinteMdp);
                 editor.commit();
                 Toast.makeText(getApplicationContext(), "Votre mot de passe à bien été changé !",Toast.LENGTH_LONG).show();
@@ -223,7 +223,7 @@ public class Activity_Settings extends Activity {
 
         @Override
         protected Double doInBackground(String... args) {
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("userid", pref.getString("userid", ""));
@@ -240,7 +240,7 @@ public class Activity_Settings extends Activity {
         protected void onPostExecute(Double d) {
             // L'appareil ne garde le nouveau nom qu'une fois le webservice d'accord
             if (success == 1) {
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE).edit();
                 editor.putString("nom", nom);
                 editor.commit();
                 Toast.makeText(getApplicationContext(), "Votre nom d'établissement à bien été changé !",Toast.LENGTH_LONG).show();

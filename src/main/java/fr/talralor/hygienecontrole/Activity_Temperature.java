@@ -128,7 +128,7 @@ public class Activity_Temperature extends FragmentActivity {
     // Format serialize : equipement;equipement;equipement...
     // Format equipement : Nom,Type,Temp
 	private void chargerSerialize(){
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 		String serializeString = pref.getString("temperature_serialize", "");
 		if(!serializeString.equals("")){
 			String[] equipements = serializeString.split(";");
@@ -151,7 +151,7 @@ public class Activity_Temperature extends FragmentActivity {
     		}
     		serialize = serialize.substring(1);
     	}
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("temperature_serialize", serialize);
         editor.commit();
@@ -266,7 +266,7 @@ public class Activity_Temperature extends FragmentActivity {
  
         @Override
         protected String doInBackground(String... args) {
-        	SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        	SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         	// On envoi la temperature au serveur
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("serialize", serialize);

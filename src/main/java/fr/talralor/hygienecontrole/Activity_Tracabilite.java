@@ -293,7 +293,7 @@ public class Activity_Tracabilite extends FragmentActivity {
  
         @Override
         protected String doInBackground(String... args) {
-        	SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", 0);
+        	SharedPreferences pref = getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
         	// Ajout en base de données
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("nom", nom);

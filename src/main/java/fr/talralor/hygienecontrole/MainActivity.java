@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 		Runnable r = new Runnable() { 
 		    public void run() {
 		    	try {
-		    		SharedPreferences pref = MainActivity.this.getApplicationContext().getSharedPreferences("HygieneControle", 0); 
+		    		SharedPreferences pref = MainActivity.this.getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE); 
 		    		if(pref.getBoolean("key", false) == true) {
 		    			if(!(pref.getString("email", "").equals("")) && !(pref.getString("mdp", "").equals("")) && !(pref.getString("nom", "").equals("")) && !(pref.getString("userid", "").equals(""))) {
 		    				Intent intent = new Intent(MainActivity.this, Activity_Accueil.class);
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 	          if(success == 0) {
 	        	  Toast.makeText(getApplicationContext(), "Clé d'activation introuvable, bien tenté", Toast.LENGTH_LONG).show();
 	          } else if (success == 1) {
-	        	  SharedPreferences pref = MainActivity.this.getApplicationContext().getSharedPreferences("HygieneControle", 0);
+	        	  SharedPreferences pref = MainActivity.this.getApplicationContext().getSharedPreferences("HygieneControle", MODE_PRIVATE);
 	        	  SharedPreferences.Editor editor = pref.edit();
 	        	  editor.putBoolean("key", true);
 	        	  editor.commit();
