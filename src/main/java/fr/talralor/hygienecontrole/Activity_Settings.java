@@ -40,7 +40,7 @@ public class Activity_Settings extends Activity {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
-        ((TextView)findViewById(R.id.txtVersion)).setText("HC Version 1.0.1b");
+        ((TextView)findViewById(R.id.txtVersion)).setText("HC Version " + Global.version);
         findViewById(R.id.txtAuteur).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.hc-app.example"));
